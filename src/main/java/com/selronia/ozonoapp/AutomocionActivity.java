@@ -300,6 +300,10 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
 
     @Override
     public void onBackPressed() {
+        if (globales.device_bluetoothState == globales.CONECTADO) {
+            dialogAlertSalir();
+            return;
+        }
 
         super.onBackPressed();
 

@@ -311,6 +311,10 @@ public class LocalActivity extends AppCompatActivity  implements BluetoothServic
 
     @Override
     public void onBackPressed() {
+        if (globales.device_bluetoothState == globales.CONECTADO) {
+            dialogAlertSalir();
+            return;
+        }
         super.onBackPressed();
     }
 

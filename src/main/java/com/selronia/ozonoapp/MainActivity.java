@@ -317,6 +317,7 @@ public class MainActivity extends AppCompatActivity implements DeviceItemAdapter
             globales.setDevice_bluetoothState(globales.CONECTADO);
             globales.setDevice_list_pos(position_list);
             globales.setDevice(mAdapter.getDevices().get(position_list));
+            mAdapter.notifyItemChanged(position_list);
             // Reset after a successful connection so the index is not reused for a later attempt.
             position_list = -1;
             Intent intent = new Intent(this, PreparadoActivity.class);
@@ -496,6 +497,7 @@ public class MainActivity extends AppCompatActivity implements DeviceItemAdapter
             DisplayMetrics dm = res.getDisplayMetrics();
             android.content.res.Configuration conf = res.getConfiguration();
             Locale loc = new Locale(lang);
+            Locale.setDefault(loc);
             conf.setLocale(loc);
             res.updateConfiguration(conf, dm);
 

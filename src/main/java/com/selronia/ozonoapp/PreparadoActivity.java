@@ -94,7 +94,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                             AlertDialog alertDialog = new AlertDialog.Builder(PreparadoActivity.this).create();
                             alertDialog.setTitle(getResources().getString(R.string.titleBluetoothOff));
                             alertDialog.setMessage(getResources().getString(R.string.textBluetoothOff));
-                            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "", new DialogInterface.OnClickListener() {
+                            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent( PreparadoActivity.this , MainActivity.class );
@@ -123,7 +123,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                     alertDialog.setTitle(getResources().getString(R.string.titleBluetoothOff));
                     alertDialog.setMessage(getResources().getString(R.string.textBluetoothOff));
                     alertDialog.setCancelable(false);
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "", new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intentMain = new Intent( PreparadoActivity.this , MainActivity.class );
@@ -281,7 +281,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
         }
         public void setStatus() {
 
-            byte MESSAGE_CMD[]={};
+            byte MESSAGE_CMD[]={(byte) 0x23, (byte) 0x53, (byte) 0x54, (byte) 0x53};
             byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD);
             mWriter.write(byteData);
 
@@ -296,7 +296,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
 
         public void setArmado() {
 
-            byte MESSAGE_CMD_ARMADO_a[]={};
+            byte MESSAGE_CMD_ARMADO_a[]={(byte) 0x61};
             byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_ARMADO_a);
 
             mWriter.write(byteData);
