@@ -92,6 +92,7 @@ class Generador {
         byte[] bytes = new byte[frame.length];
         for (int i = 0; i < frame.length; i++) bytes[i] = (byte) frame[i];
         feeder.write(bytes);
+        feeder.flush();
         for (int i = 0; i < 1000 && socketIn.available() > 0; i++) Thread.sleep(2);
         await();
     }
