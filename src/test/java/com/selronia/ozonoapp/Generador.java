@@ -91,6 +91,7 @@ class Generador {
     void reply(int... frame) throws Exception {
         byte[] bytes = new byte[frame.length];
         for (int i = 0; i < frame.length; i++) bytes[i] = (byte) frame[i];
+        idle();
         feeder.write(bytes);
         feeder.flush();
         for (int i = 0; i < 1000 && socketIn.available() > 0; i++) Thread.sleep(2);
@@ -105,7 +106,7 @@ class Generador {
 
     void drop() throws Exception {
         feeder.close();
-        await();
+        settle(Globales.DESCONECTADO);
     }
 
     /** Reads exactly the frames given, each decrypted on its own, and nothing more. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -49,6 +50,11 @@ public class MenuTest {
         assertEquals(LocalActivity.class.getName(), opened(R.id.menu_local));
         assertEquals(AjustesActivity.class.getName(), opened(R.id.menu_ajustes));
         g.expect();
+
+        m.onBackPressed();
+        assertFalse(m.isFinishing());
+        PreparadoTest.click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(m.isFinishing());
     }
 
     private void code(String code) {

@@ -141,8 +141,7 @@ public class PreparadoTest {
     @Test
     public void systemErrorShowsDialogThatDisconnects() throws Exception {
         g.reply('w', 5, 0, 30, 0, 0, 0, 2);
-        assertEquals("Error del sistema", shadowOf(ShadowDialog.getLatestDialog()).getTitle() == null ? null
-                : shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals("Error del sistema", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Globales.DESCONECTADO, globales().getDevice_bluetoothState());
         p.findViewById(R.id.start_button).performClick();
