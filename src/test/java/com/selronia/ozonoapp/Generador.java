@@ -89,10 +89,8 @@ class Generador {
 
     /** Feeds one reply frame and runs what the app's reader hands to the main thread. */
     void reply(int... frame) throws Exception {
-        byte[] bytes = new byte[frame.length];
-        for (int i = 0; i < frame.length; i++) bytes[i] = (byte) frame[i];
         idle();
-        feeder.write(bytes);
+        feeder.write(frame(frame));
         feeder.flush();
         for (int i = 0; i < 1000 && socketIn.available() > 0; i++) Thread.sleep(2);
         await();
