@@ -143,6 +143,13 @@ public class AjustesActivity extends AppCompatActivity implements BluetoothServi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiverDesconnect);
+        super.onDestroy();
+    }
+
     //Metodo que se encarga de aplicar el color de acuerdo al fabricante selecionado
     public void setToolbarFabricante (){
         // Only 1111, 2222 and 3333 change the bars and color; any other value leaves the layout as

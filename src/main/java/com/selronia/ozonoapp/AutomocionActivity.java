@@ -168,6 +168,13 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiverDesconnect);
+        super.onDestroy();
+    }
+
     //TOOLBAR FABRICANTE
     public void setToolbarFabricante(){
         // Codes other than 1111, 2222 and 3333 leave the toolbars and colour strip as the layout
@@ -259,8 +266,13 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
         }else {
             // N is the spinner position plus one, so positions 0 to 2 are sent as 1 to 3, matching
             // the labels in ND_values.
-            setR_favorito(0, spinnerTipoVehiculo.getSelectedItemPosition(), spinner_ND.getSelectedItemPosition() + 1,
-                    Integer.parseInt(editVR.getText().toString().substring(0, 1)));
+            // VR goes as whole m3; a field that holds no number sends nothing.
+            try {
+                setR_favorito(0, spinnerTipoVehiculo.getSelectedItemPosition(), spinner_ND.getSelectedItemPosition() + 1,
+                        (int) Float.parseFloat(editVR.getText().toString()));
+            } catch (NumberFormatException e) {
+                // Nada que enviar
+            }
         }
     }
 
@@ -388,8 +400,12 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A selection is sent with 1 as its first field, while the favourite path sends 0.
-                setS_seleccion(1, spinnerTipoVehiculo.getSelectedItemPosition(), spinner_ND.getSelectedItemPosition()+1,
-                        Integer.parseInt(editVR.getText().toString().substring(0,1)));
+                try {
+                    setS_seleccion(1, spinnerTipoVehiculo.getSelectedItemPosition(), spinner_ND.getSelectedItemPosition()+1,
+                            (int) Float.parseFloat(editVR.getText().toString()));
+                } catch (NumberFormatException e) {
+                    // Nada que enviar
+                }
             }
         });
         alertDialog.setButton(alertDialog.BUTTON_NEGATIVE, getResources().getString(R.string.no), new DialogInterface.OnClickListener() {

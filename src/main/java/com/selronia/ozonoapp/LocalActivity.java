@@ -133,6 +133,13 @@ public class LocalActivity extends AppCompatActivity  implements BluetoothServic
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiverDesconnect);
+        super.onDestroy();
+    }
+
     public void setToolbarFabricante(){
 
         // Only codes 1111 and 3333 change the toolbars and colour. Any other value leaves the
@@ -353,9 +360,14 @@ public class LocalActivity extends AppCompatActivity  implements BluetoothServic
                     public void onClick(DialogInterface dialog, int which) {
                         // The field holds VR with one decimal; multiplying by 10 sends it as a
                         // whole number of tenths. The int cast drops the extra decimals, so
-                        // "12.34" becomes 123.4 and then 123. Text that is not a number makes
-                        // parseDouble throw.
-                        double VRValue = Double.parseDouble(editVR.getText().toString()) * 10;
+                        // "12.34" becomes 123.4 and then 123. Text that is not a number sends
+                        // nothing.
+                        double VRValue;
+                        try {
+                            VRValue = Double.parseDouble(editVR.getText().toString()) * 10;
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         // Splits the tenths into a high and a low byte. For example, 300.0 gives
                         // 3000 = 0x0BB8, so the bytes are 0x0B and 0xB8.
                         byte[] byte_array = IntToByteArray((int) VRValue);
@@ -385,7 +397,12 @@ public class LocalActivity extends AppCompatActivity  implements BluetoothServic
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.si),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        double VRValue = Double.parseDouble(editVR.getText().toString()) * 10;
+                        double VRValue;
+                        try {
+                            VRValue = Double.parseDouble(editVR.getText().toString()) * 10;
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         byte[] byte_array = IntToByteArray((int) VRValue);
                         // Same encoding as the favourite dialog, but the command is 's' and the
                         // first field is 2.

@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements DeviceItemAdapter
 
                 // Bonded devices are loaded only while the list is empty, so repeated clicks do
                 // not add duplicates.
-                if (mAdapter.getDevices().size() == 0) //SI EL LISTADO DE DISPOSITIVOS CONECTADOS VINCULADOS ESTA VACIO
+                if (mBluetoothAdapter != null && mAdapter.getDevices().size() == 0) //SI EL LISTADO DE DISPOSITIVOS CONECTADOS VINCULADOS ESTA VACIO
                 {
                     //CARGA LOS DISPOSITIVOS DE BLUETOOTH VINCULADOS
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices(); //CREA EL BONDED DEVICE
@@ -324,9 +324,10 @@ public class MainActivity extends AppCompatActivity implements DeviceItemAdapter
             startActivity(intent);
         } else //SI SE DESCONECTA: CON MAS DE UN DISPOSITIVO LO MARCA, SINO VUELVE A CARGAR LOS VINCULADOS EN EL RECICLERVIEW
         {
-            // With more than one entry, only the clicked one is marked. Otherwise the list is
-            // rebuilt from bonded devices only, and devices that were found by scanning but not
-            // bonded are dropped.
+            // With more than one entry, only the clicked one is marked (after a connection, the one
+            // kept in Globales). Otherwise the list is rebuilt from bonded devices only, and devices
+            // that were found by scanning but not bonded are dropped.
+            if (position_list < 0) position_list = mAdapter.getDevices().indexOf(globales.getDevice());
             if (mAdapter.getDevices().size() > 1)
             {
                 mAdapter.getDevices().get(position_list).setRSSI(globales.DESCONECTADO);

@@ -140,6 +140,20 @@ public class MenuActivity extends AppCompatActivity implements BluetoothService.
         setToolbarFabricante();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The status request of onResume is not sent once another screen is in front.
+        countTimer.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiverDesconnect);
+        super.onDestroy();
+    }
+
 
     public void setToolbarFabricante() {
         // There is no default branch. A value other than 1111, 2222 or 3333 leaves both toolbars
@@ -199,7 +213,8 @@ public class MenuActivity extends AppCompatActivity implements BluetoothService.
     /*TIME ELECTRONIC*/
     public void setTimer() {
         // A one-shot, one-second countdown that sends a single status request when it finishes. It
-        // does not repeat. Each onResume builds a new timer and replaces countTimer.
+        // does not repeat. Each onResume builds a new timer and replaces countTimer; onPause
+        // cancels it.
         countTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

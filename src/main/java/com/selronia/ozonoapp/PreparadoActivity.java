@@ -252,6 +252,13 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
             }
         }
 
+        @Override
+        protected void onDestroy() {
+            unregisterReceiver(mReceiver);
+            unregisterReceiver(mReceiverDesconnect);
+            super.onDestroy();
+        }
+
         public void  setToolbarFabricante() {
             switch (globales.getFabricante_selecionado()) {
                 case 1111:
@@ -423,8 +430,8 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
             if (time <=60) {
                 formatedTime = time + " " + getResources().getString(R.string.segundos);
             } else {
-                int minutes = time/60;
-                formatedTime = minutes + 1 + " " + getResources().getString(R.string.minuto);
+                int minutes = (time + 59)/60;
+                formatedTime = minutes + " " + getResources().getString(R.string.minuto);
             }
             return formatedTime;
         }
@@ -706,6 +713,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mService.disconnect();
+                    globales.setDevice_bluetoothState(globales.DESCONECTADO);
                     alertDialog.cancel();
                 }
             });

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import org.junit.Before;
@@ -51,21 +52,28 @@ public class AutomocionTest {
     public void typeAsksDeviceAndSelectionIsSaved() throws Exception {
         select(R.id.autocomplete_tipo_automocion, 3);
         g.expect(frame('n', 3));
-        g.reply('n', 3, 0x00, 0x50);
-        assertEquals("8.0", text(R.id.edit_vr_automocion));
+        g.reply('n', 3, 0x01, 0xB8);
+        assertEquals("44.0", text(R.id.edit_vr_automocion));
         assertEquals("5.0", text(R.id.edit_tiempo_automocion));
         select(R.id.spinner_nd_automocion, 1);
         assertEquals("9.0", text(R.id.edit_tiempo_automocion));
 
         save(R.id.guardar_seleccion_vehiculo);
-        g.expect(frame('s', 1, 3, 2, 8, 0));
+        g.expect(frame('s', 1, 3, 2, 44, 0));
         g.reply('s');
         assertEquals(PreparadoActivity.class.getName(), opened());
+
+        ((EditText) a.findViewById(R.id.edit_vr_automocion)).setText("");
+        save(R.id.guardar_seleccion_vehiculo);
+        save(R.id.guardar_favorito_vehiculo);
+        g.expect("#STS");
+        g.reply('#', 2);
+        g.expect();
     }
 
     @Test
     public void favouriteIsRefusedDuringACycleThenSavedAndCancelReturns() throws Exception {
-        g.reply('n', 0, 0x00, 0x32);
+        g.reply('n', 0, 0x00, 0x64);
         for (int busy : new int[]{4, 5, 6, 13}) {
             save(R.id.guardar_favorito_vehiculo);
             g.expect("#STS");
@@ -76,7 +84,7 @@ public class AutomocionTest {
         save(R.id.guardar_favorito_vehiculo);
         g.expect("#STS");
         g.reply('#', 2);
-        g.expect(frame('r', 0, 0, 1, 5, 1));
+        g.expect(frame('r', 0, 0, 1, 10, 1));
         g.reply('r');
         g.expect("h");
         g.reply('h');

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.selronia.ozonoapp.Utilidades.Globales;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +66,23 @@ public class BluetoothLostTest {
             assertFalse(shadowOf(lost).isCancelable());
             assertBackToListAskingToEnable(screen, lost);
             assertEquals(Globales.DESCONECTADO, globales().getDevice_bluetoothState());
+        }
+    }
+
+    @Test
+    public void closedScreensStopListening() throws Exception {
+        new Generador("O3GEN-0001").connect();
+        for (Class<? extends Activity> type : new Class[]{PreparadoActivity.class, MenuActivity.class, AutomocionActivity.class,
+                LocalActivity.class, AjustesActivity.class}) {
+            Activity screen = Robolectric.buildActivity(type).setup().pause().stop().destroy().get();
+            TextView title = screen.findViewById(R.id.conectadoTitleText);
+            screen.getApplicationContext().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+            screen.getApplicationContext().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+            idle();
+            assertEquals(type.getSimpleName(), Globales.CONECTADO, globales().getDevice_bluetoothState());
+            assertEquals("Conectado a O3GEN-0001", title.getText().toString());
+            assertNull(ShadowDialog.getLatestDialog());
         }
     }
 }

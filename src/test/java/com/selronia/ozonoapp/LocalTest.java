@@ -46,6 +46,15 @@ public class LocalTest {
         g.reply('h');
         assertEquals(PreparadoActivity.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
 
+        for (String bad : new String[]{"", "."}) {
+            ((EditText) l.findViewById(R.id.edit_vr_local)).setText(bad);
+            l.findViewById(R.id.guardar_seleccion_local).performClick();
+            click(DialogInterface.BUTTON_POSITIVE);
+            l.findViewById(R.id.guardar_favorito_local).performClick();
+            click(DialogInterface.BUTTON_POSITIVE);
+            g.expect();
+        }
+
         l.onBackPressed();
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(l.isFinishing());

@@ -142,6 +142,21 @@ public class StartSearchConnectTest {
     }
 
     @Test
+    public void dropWithSeveralRowsMarksTheConnectedRow() throws Exception {
+        Generador g = new Generador("O3GEN-0001");
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(other).setName("O3GEN-0002");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(g.device, other)));
+        shadowOf(g.tap()).unblockConnect();
+        g.settle(Globales.CONECTADO);
+        g.expect("#STS");
+        assertEquals("Conectado", row(g.main, 0, R.id.device_state));
+        g.drop();
+        assertEquals(2, rows(g.main));
+        assertEquals("Desconectado", row(g.main, 0, R.id.device_state));
+    }
+
+    @Test
     public void failedConnectLeavesRowDisconnected() throws Exception {
         Generador g = new Generador("O3GEN-0001");
         BluetoothSocket socket = g.tap();
