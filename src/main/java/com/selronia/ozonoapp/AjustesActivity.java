@@ -63,7 +63,7 @@ public class AjustesActivity extends AppCompatActivity implements BluetoothServi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ajustes_screen);
         globales = (Globales) getApplicationContext();
-        spinner_idioma         = (Spinner)findViewById(R.id.spinner_idioma);
+        spinner_idioma         = findViewById(R.id.spinner_idioma);
         guardarAjustesButton   = findViewById(R.id.guardar_ajustes_button);
         cancelarButtonSeleccion =findViewById(R.id.cancelar_button_ajustes);
 

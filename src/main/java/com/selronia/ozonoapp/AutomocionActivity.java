@@ -60,16 +60,16 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
         setContentView(R.layout.seleccion_automocion_screen);
 
         globales = (Globales) getApplicationContext();
-        spinnerTipoVehiculo = (Spinner) findViewById(R.id.autocomplete_tipo_automocion);
-        editVR = (EditText) findViewById(R.id.edit_vr_automocion);
-        spinner_ND = (Spinner) findViewById(R.id.spinner_nd_automocion);
-        editTiempo = (EditText) findViewById(R.id.edit_tiempo_automocion);
-        guardarSeleccionButton = (Button) findViewById(R.id.guardar_seleccion_vehiculo);
-        guardarFavoritoButton = (Button) findViewById(R.id.guardar_favorito_vehiculo);
-        cancelarButtonSeleccion = (Button) findViewById(R.id.cancelar_button_seleccion);
-        appBarLayoutCA = (Toolbar)findViewById(R.id.appBarLayoutCA);
-        appBarLayoutAD = (Toolbar)findViewById(R.id.appBarAutodiag);
-        viewFabricanteColorTop = (View) findViewById(R.id.view_fabricante_color_top);
+        spinnerTipoVehiculo = findViewById(R.id.autocomplete_tipo_automocion);
+        editVR = findViewById(R.id.edit_vr_automocion);
+        spinner_ND = findViewById(R.id.spinner_nd_automocion);
+        editTiempo = findViewById(R.id.edit_tiempo_automocion);
+        guardarSeleccionButton = findViewById(R.id.guardar_seleccion_vehiculo);
+        guardarFavoritoButton = findViewById(R.id.guardar_favorito_vehiculo);
+        cancelarButtonSeleccion = findViewById(R.id.cancelar_button_seleccion);
+        appBarLayoutCA = findViewById(R.id.appBarLayoutCA);
+        appBarLayoutAD = findViewById(R.id.appBarAutodiag);
+        viewFabricanteColorTop = findViewById(R.id.view_fabricante_color_top);
 
         // The position of each entry is sent to the device as the vehicle type, so this order must
         // match the device's numbering and the cases in setNDValues.
@@ -147,7 +147,7 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
         globales = (Globales) getApplicationContext();
         mService = BluetoothService.getDefaultInstance();
         mWriter = new BluetoothWriter(mService);
-        conectadoTitleText = (TextView) findViewById(R.id.conectadoTitleText);
+        conectadoTitleText = findViewById(R.id.conectadoTitleText);
         if(globales.getDevice() != null){
             // The title shows the device name only when Globales already holds a connected device.
             conectadoTitleText.setText(getResources().getString(R.string.conectado_a) + " " +  globales.getDevice().getName() );
@@ -202,7 +202,7 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
     public void setR_favorito(int comprobar_dispositivo, int tipo_vehiculo, int N, int VR){
         // Each int is cast to byte, so only its low 8 bits are sent; for example, 300 goes out as
         // 44. The trailing 1 marks a favourite, where setS_seleccion sends 0.
-        byte[] buf={114, (byte) comprobar_dispositivo, (byte) tipo_vehiculo, (byte) N, (byte) VR, (byte) 1};
+        byte[] buf={114, (byte) comprobar_dispositivo, (byte) tipo_vehiculo, (byte) N, (byte) VR, 1};
         // Every frame goes through Util.setEncryptMethod before it is written.
         mWriter.write(Util.setEncryptMethod(buf));
 
@@ -211,7 +211,7 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
     public void setS_seleccion(int comprobar_dispositivo, int tipo_vehiculo, int N, int VR){
         // The selection frame has the same layout as the favourite frame, with 115 as its code and
         // 0 as its last byte.
-        byte[] buf={115, (byte) comprobar_dispositivo, (byte) tipo_vehiculo, (byte) N, (byte) VR, (byte) 0};
+        byte[] buf={115, (byte) comprobar_dispositivo, (byte) tipo_vehiculo, (byte) N, (byte) VR, 0};
         mWriter.write(Util.setEncryptMethod(buf));
 
     }

@@ -48,15 +48,15 @@ public class LocalActivity extends AppCompatActivity  implements BluetoothServic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.seleccion_local_recinto_screen);
         globales = ((Globales) getApplicationContext());
-        editVR = (EditText) findViewById(R.id.edit_vr_local);
-        spinner_ND = (Spinner) findViewById(R.id.spinner_nd_local);
-        editTiempo = (EditText) findViewById(R.id.edit_tiempo_local);
-        guardarSeleccionLocalButton = (Button) findViewById(R.id.guardar_seleccion_local);
-        guardarFavoritoLocalButton = (Button) findViewById(R.id.guardar_favorito_local);
-        cancelarButtonLocal = (Button) findViewById(R.id.cancelar_button_local);
-        appBarLayoutCA = (Toolbar) findViewById(R.id.appBarLayoutCA);
-        appBarLayoutAD = (Toolbar) findViewById(R.id.appBarAutodiag);
-        viewFabricanteColorTop = (View) findViewById(R.id.view_fabricante_color_top);
+        editVR = findViewById(R.id.edit_vr_local);
+        spinner_ND = findViewById(R.id.spinner_nd_local);
+        editTiempo = findViewById(R.id.edit_tiempo_local);
+        guardarSeleccionLocalButton = findViewById(R.id.guardar_seleccion_local);
+        guardarFavoritoLocalButton = findViewById(R.id.guardar_favorito_local);
+        cancelarButtonLocal = findViewById(R.id.cancelar_button_local);
+        appBarLayoutCA = findViewById(R.id.appBarLayoutCA);
+        appBarLayoutAD = findViewById(R.id.appBarAutodiag);
+        viewFabricanteColorTop = findViewById(R.id.view_fabricante_color_top);
 
         setToolbarFabricante();
 
@@ -102,7 +102,7 @@ public class LocalActivity extends AppCompatActivity  implements BluetoothServic
         // The writer wraps the same default service instance that the callbacks are set on.
         mWriter = new BluetoothWriter(mService);
 
-        conectadoTitleText = (TextView) findViewById(R.id.conectadoTitleText);
+        conectadoTitleText = findViewById(R.id.conectadoTitleText);
         // The title shows the device name only when a device is stored. Otherwise it keeps the
         // layout text.
         if (globales.getDevice() != null) {

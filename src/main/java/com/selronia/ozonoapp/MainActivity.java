@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements DeviceItemAdapter
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); //CARGA EL ADAPTADOR BLUETOOTH DEL EQUIPO
 
         // UI ELEMENTOS
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv);
+        mRecyclerView = findViewById(R.id.rv);
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false); //ORDEN DE LISTADO VERTICAL
         mRecyclerView.setLayoutManager(llm);
 
@@ -365,10 +365,10 @@ public class MainActivity extends AppCompatActivity implements DeviceItemAdapter
     public void setStatus() //ENVIA AL DISPOSITIVO LA INSTRUCCION #STS CIFRADA
     {
         byte[] instruction = new byte[4];
-        instruction[0] = (byte) 0x23; //#
-        instruction[1] = (byte) 0x53; //S
-        instruction[2] = (byte) 0x54; //T
-        instruction[3] = (byte) 0x53; //S
+        instruction[0] = 0x23; //#
+        instruction[1] = 0x53; //S
+        instruction[2] = 0x54; //T
+        instruction[3] = 0x53; //S
 
         // The encrypted result replaces the array, so only the encrypted form is written.
         instruction = Util.setEncryptMethod(instruction); //CIFRA LA INSTRUCCION

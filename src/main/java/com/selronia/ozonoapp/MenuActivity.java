@@ -50,15 +50,15 @@ public class MenuActivity extends AppCompatActivity implements BluetoothService.
         setContentView(R.layout.menu_activity);
         globales = (Globales) getApplicationContext();
 
-        ultima_prueba_button = (Button) findViewById(R.id.menu_ultima_medida);
-        automocion_button = (Button) findViewById(R.id.menu_automocion);
-        local_button = (Button) findViewById(R.id.menu_local);
-        favorito_button = (Button) findViewById(R.id.menu_favorito);
-        ajustes_button = (Button) findViewById(R.id.menu_ajustes);
-        apariencia_button = (Button) findViewById(R.id.menu_apariencia);
-        appBarLayoutCA = (Toolbar) findViewById(R.id.appBarLayoutCA);
-        appBarLayoutAD = (Toolbar) findViewById(R.id.appBarAutodiag);
-        viewFabricanteColorTop = (View) findViewById(R.id.view_fabricante_color_top);
+        ultima_prueba_button = findViewById(R.id.menu_ultima_medida);
+        automocion_button = findViewById(R.id.menu_automocion);
+        local_button = findViewById(R.id.menu_local);
+        favorito_button = findViewById(R.id.menu_favorito);
+        ajustes_button = findViewById(R.id.menu_ajustes);
+        apariencia_button = findViewById(R.id.menu_apariencia);
+        appBarLayoutCA = findViewById(R.id.appBarLayoutCA);
+        appBarLayoutAD = findViewById(R.id.appBarAutodiag);
+        viewFabricanteColorTop = findViewById(R.id.view_fabricante_color_top);
         setToolbarFabricante();
 
         apariencia_button.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class MenuActivity extends AppCompatActivity implements BluetoothService.
         // through that same connection.
         this.mService = BluetoothService.getDefaultInstance();
         this.mWriter = new BluetoothWriter(mService);
-        conectadoTitleText = (TextView) findViewById(R.id.conectadoTitleText);
+        conectadoTitleText = findViewById(R.id.conectadoTitleText);
         // With no device stored in globales, the title keeps its layout text.
         if (globales.getDevice() != null) {
             conectadoTitleText.setText(getResources().getString(R.string.conectado_a) + " " + globales.getDevice().getName());
@@ -387,11 +387,11 @@ public class MenuActivity extends AppCompatActivity implements BluetoothService.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.personalizacion);
 
-        final EditText editCodigo_Cliente = (EditText) dialog.findViewById(R.id.codigo_cliente);
-        TextView  peticionCodigo = (TextView) dialog.findViewById(R.id.peticion_codigo);
+        final EditText editCodigo_Cliente = dialog.findViewById(R.id.codigo_cliente);
+        TextView  peticionCodigo = dialog.findViewById(R.id.peticion_codigo);
 
-        ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.close_button_dialog);
-        Button nextButton = (Button)  dialog.findViewById(R.id.next_button_dialog);
+        ImageButton closeButton = dialog.findViewById(R.id.close_button_dialog);
+        Button nextButton = dialog.findViewById(R.id.next_button_dialog);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

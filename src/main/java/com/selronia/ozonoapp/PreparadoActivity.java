@@ -213,7 +213,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                 }
             });
 
-            button_start.setOnClickListener((new View.OnClickListener() {
+            button_start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (eol_state) {
@@ -224,7 +224,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                     }
 
                 }
-            }));
+            });
 
             mService = BluetoothService.getDefaultInstance();
             mWriter = new BluetoothWriter(mService);
@@ -281,21 +281,21 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
 
         public void getU() {
 
-            byte MESSAGE_CMD_U[]={(byte) 0x75};
+            byte MESSAGE_CMD_U[]={0x75};
             byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_U);
             mWriter.write(byteData);
 
         }
         public void setStatus() {
 
-            byte MESSAGE_CMD[]={(byte) 0x23, (byte) 0x53, (byte) 0x54, (byte) 0x53};
+            byte MESSAGE_CMD[]={0x23, 0x53, 0x54, 0x53};
             byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD);
             mWriter.write(byteData);
 
         }
 
         public void setStartOzono() {
-            byte MESSAGE_CMD_RUN_g[]={(byte) 0x67};
+            byte MESSAGE_CMD_RUN_g[]={0x67};
             byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_RUN_g);
             mWriter.write(byteData);
 
@@ -303,7 +303,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
 
         public void setArmado() {
 
-            byte MESSAGE_CMD_ARMADO_a[]={(byte) 0x61};
+            byte MESSAGE_CMD_ARMADO_a[]={0x61};
             byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_ARMADO_a);
 
             mWriter.write(byteData);
@@ -311,7 +311,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
         }
         public void setCancelar() {
 
-            byte MESSAGE_CMD_CANCELAR_q[]={(byte) 0x71};
+            byte MESSAGE_CMD_CANCELAR_q[]={0x71};
             byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_CANCELAR_q);
             mWriter.write(byteData);
 
@@ -355,13 +355,13 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
             } else if (buffer[0] == 'a' ) {
                 setStartOzono();
             } else {
-                if ((buffer[0] == (byte) '#')) {
+                if (buffer[0] == '#') {
                     getStatusScreen(buffer[1]);
-                } else if ((buffer[0] == (byte) 'g')) {
+                } else if (buffer[0] == 'g') {
                     setStatus();
-                } else if ((buffer[0] == (byte) 'w')){
+                } else if (buffer[0] == 'w'){
                     setWValues(buffer);
-                    getStatusScreen((int) buffer[1]);
+                    getStatusScreen(buffer[1]);
                 }
             }
         }
@@ -380,10 +380,10 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                 getVehiculoState(u[2]);
                 edit_nd.setText(String.valueOf(u[3]));
                 edit_vr.setText(String.valueOf(Util.getVR(u)));
-                edit_tiempo.setText(String.valueOf((Util.getTiempoGeneral(u))));
-                tiempo_generar = (int) (Util.getTiempoGeneral(u));
-                edit_nivel.setText(String.valueOf((Util.getNivelO3(u))));
-                eol_state = Util.getZE25Status((int) u[11]);
+                edit_tiempo.setText(String.valueOf(Util.getTiempoGeneral(u)));
+                tiempo_generar = Util.getTiempoGeneral(u);
+                edit_nivel.setText(String.valueOf(Util.getNivelO3(u)));
+                eol_state = Util.getZE25Status(u[11]);
             if (eol_state) {
                     edit_nivel.setText("");
                 }
@@ -392,7 +392,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
         }
 
         public void setWValues(byte[] w){
-            if (!Util.getErrorSistema((int)w[7])) {
+            if (!Util.getErrorSistema(w[7])) {
                 if (linearAbandone.getVisibility() == View.VISIBLE) {
                     int tiempoAbandone = Util.getTiempoAbandone(w);
                     textTiempoAbandone.setText(String.valueOf(tiempoAbandone) + getResources().getString(R.string.espere));
@@ -407,9 +407,9 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                     linearTempGenerando.setVisibility(View.VISIBLE);
                     textTiempoGenerando.setText(timerConversionSecondsAndMinutes(tiempoAbandone));
                     progressBarTempGenerando.setProgress(tiempoAbandone);
-                    textO3Generando.setText(String.valueOf(nivelO3) +"");
+                    textO3Generando.setText(String.valueOf(nivelO3));
                     progressBarO3.setProgress((int)nivelO3);
-                    eol_state = Util.getZE25Status((int) w[7]);
+                    eol_state = Util.getZE25Status(w[7]);
                     if (eol_state) {
                         textO3Generando.setText("");
                     }
