@@ -282,38 +282,32 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
         public void getU() {
 
             byte MESSAGE_CMD_U[]={0x75};
-            byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_U);
-            mWriter.write(byteData);
+            mWriter.write(Util.setEncryptMethod(MESSAGE_CMD_U));
 
         }
         public void setStatus() {
 
             byte MESSAGE_CMD[]={0x23, 0x53, 0x54, 0x53};
-            byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD);
-            mWriter.write(byteData);
+            mWriter.write(Util.setEncryptMethod(MESSAGE_CMD));
 
         }
 
         public void setStartOzono() {
             byte MESSAGE_CMD_RUN_g[]={0x67};
-            byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_RUN_g);
-            mWriter.write(byteData);
+            mWriter.write(Util.setEncryptMethod(MESSAGE_CMD_RUN_g));
 
         }
 
         public void setArmado() {
 
             byte MESSAGE_CMD_ARMADO_a[]={0x61};
-            byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_ARMADO_a);
-
-            mWriter.write(byteData);
+            mWriter.write(Util.setEncryptMethod(MESSAGE_CMD_ARMADO_a));
 
         }
         public void setCancelar() {
 
             byte MESSAGE_CMD_CANCELAR_q[]={0x71};
-            byte byteData[] = Util.setEncryptMethod(MESSAGE_CMD_CANCELAR_q);
-            mWriter.write(byteData);
+            mWriter.write(Util.setEncryptMethod(MESSAGE_CMD_CANCELAR_q));
 
         }
 
