@@ -116,9 +116,7 @@ public class AjustesActivity extends AppCompatActivity implements BluetoothServi
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter);
 
-        // This string equals BluetoothDevice.ACTION_ACL_DISCONNECTED, which mReceiverDesconnect
-        // checks.
-        IntentFilter filterDesconect = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");// Indicates a low level disconnection.
+        IntentFilter filterDesconect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);// Indicates a low level disconnection.
         registerReceiver(mReceiverDesconnect, filterDesconect);
         // This lets replies on the shared connection reach onDataRead on this screen.
         mService.setOnScanCallback(this);

@@ -153,7 +153,7 @@ public class AutomocionActivity extends AppCompatActivity implements AdapterView
             conectadoTitleText.setText(getResources().getString(R.string.conectado_a) + " " +  globales.getDevice().getName() );
         }
 
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter);
         IntentFilter filterDesconnect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(mReceiverDesconnect, filterDesconnect);

@@ -109,9 +109,7 @@ public class LocalActivity extends AppCompatActivity  implements BluetoothServic
             conectadoTitleText.setText(getResources().getString(R.string.conectado_a) +  " " + globales.getDevice().getName());
         }
 
-        // This string is the value of BluetoothAdapter.ACTION_STATE_CHANGED, which mReceiver
-        // checks against.
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter);
 
         // Register Broadcast --> BluetoothDevice.ACTION_ACL_DISCONNECTED

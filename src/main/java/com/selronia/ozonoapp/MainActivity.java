@@ -471,11 +471,11 @@ public class MainActivity extends AppCompatActivity implements DeviceItemAdapter
 
 
     /**
-     * The annotation value 1 matches REQUEST_LOCATION_PERMISSION, so this method runs again after
-     * a grant and then finds the permission already held. REQUEST_ENABLE_BT is also 1, but it
-     * arrives through activity results, not permission results.
+     * Runs again after a grant of REQUEST_LOCATION_PERMISSION and then finds the permission already
+     * held. REQUEST_ENABLE_BT is also 1, but it arrives through activity results, not permission
+     * results.
      */
-    @AfterPermissionGranted(1)
+    @AfterPermissionGranted(REQUEST_LOCATION_PERMISSION)
     public void requestLocationPermission()
     {
         // Classic Bluetooth discovery needs location permission on Android 6 and later.

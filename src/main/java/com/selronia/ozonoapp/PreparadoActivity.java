@@ -100,7 +100,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                                     Intent intent = new Intent( PreparadoActivity.this , MainActivity.class );
                                     intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity( intent );
-                                    Intent enableIntent= new Intent(mBluetoothAdapter.ACTION_REQUEST_ENABLE);
+                                    Intent enableIntent= new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                     startActivityForResult(enableIntent,
                                             REQUEST_ENABLE_BT);
                                 }
@@ -129,7 +129,7 @@ public class PreparadoActivity extends AppCompatActivity implements BluetoothSer
                             Intent intentMain = new Intent( PreparadoActivity.this , MainActivity.class );
                             intentMain.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity( intentMain );
-                            Intent enableIntent= new Intent(mBluetoothAdapter.ACTION_REQUEST_ENABLE);
+                            Intent enableIntent= new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             startActivityForResult(enableIntent,
                             REQUEST_ENABLE_BT);
                             globales.setDevice_bluetoothState(globales.DESCONECTADO);
