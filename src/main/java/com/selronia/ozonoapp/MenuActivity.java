@@ -199,7 +199,7 @@ public class MenuActivity extends AppCompatActivity implements BluetoothService.
 
     /*RECONOCER RESPUESTA DEL DISPOSITVO OZONO POR BLUETOOTH*/
     @Override
-    public void onDataRead(final byte[] buffer, int lenghDate) {
+    public void onDataRead(final byte[] buffer, int length) {
         // Only the first byte is inspected, so the buffer must hold at least one byte. Frames
         // starting with '#' are ignored, and a leading 0x73 currently does nothing.
         if(buffer[0] != '#') {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the settings screen and the language switch. */
+/** The settings screen and the language switch. */
 @RunWith(RobolectricTestRunner.class)
 public class AjustesTest {
     private Generador g;

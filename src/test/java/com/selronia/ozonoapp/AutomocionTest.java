@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the vehicle screen, and the time table that it rests on. */
+/** The vehicle screen, and the time table that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AutomocionTest {
     private Generador g;

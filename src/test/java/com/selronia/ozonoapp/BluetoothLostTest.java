@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: Bluetooth lost on every connected screen. */
+/** Bluetooth lost on every connected screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLostTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the room screen, with its VR sent in tenths as two bytes. */
+/** The room screen, with its VR sent in tenths as two bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: the menu and the appearance code. */
+/** The menu and the appearance code. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private Generador g;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 to 6: the ready screen, the ozone cycle and leaving the screen. */
+/** The ready screen, the ozone cycle and leaving the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreparadoTest {
     private static final int[] PANELS = {R.id.linearInicializando, R.id.linearPreparado, R.id.linearAbandone,

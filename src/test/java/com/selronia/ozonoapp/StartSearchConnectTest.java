@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Jobs 1 to 3: start, search and connect, on the main screen. */
+/** Start, search and connect, on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSearchConnectTest {
 
